@@ -100,11 +100,11 @@ public class OFSSubmissionDigest {
                 System.exit(1);
             }
 
-            if (argumentLabel == null) {
+            if (argumentLabel.isEmpty()) {
                 System.out.println("Warning: argument label for link " + idLink + " is null!");
             }
 
-            if (sentimentLabel == null) {
+            if (sentimentLabel.isEmpty()) {
                 System.out.println("Warning: sentiment label for link " + idLink + " is null!");
             }
 
@@ -121,8 +121,8 @@ public class OFSSubmissionDigest {
             String apiObjectID = "TODO";
 
             // The row id is the link's position in document order, starting at 0.
-            pw.println(i + "," + apiObjectID + "," + comment + "," + statement + ","
-                    + argumentLabel + "," + sentimentLabel);
+            pw.println(i + "," + apiObjectID + "," + csvField(comment) + "," + csvField(statement) + ","
+                    + csvField(argumentLabel) + "," + csvField(sentimentLabel));
 
         }
 
@@ -131,6 +131,14 @@ public class OFSSubmissionDigest {
         osw.close();
         bos.close();
         fos.close();
+    }
+
+    /** Quotes a CSV field holding a comma, quote or line break, doubling its quotes. */
+    private static String csvField(String value) {
+        if (value.matches("(?s).*[,\"\r\n].*")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
     private Map<String, String> mapComments(Node node) {

@@ -73,6 +73,12 @@ public class OFSSubmissionDigestTest {
         run("a.ofs.out.xml");
         assertEquals(output, 0, status);
         assertEquals(csv("GRP-a.ofs.out.xml.crwdflwr.csv"), csv("-a.ofs.out.xml.crwdflwr.csv"));
+
+        // A sentence holding a comma and a quote is quoted as one field.
+        write("q.ofs.out.xml", example().replace(">D1.<", ">D1, \"so\".<"));
+        run("q.ofs.out.xml", "GRP");
+        assertEquals("3,TODO,\"<b>D1, \"\"so\"\".</b>\",C1.<b>C2.</b>C3.,against,neutral",
+                csv("GRP-q.ofs.out.xml.crwdflwr.csv").get(4));
     }
 
     @Test
